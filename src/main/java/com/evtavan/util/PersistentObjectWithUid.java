@@ -26,13 +26,13 @@ public class PersistentObjectWithUid extends PersistentObject{
     }
 
     /**
-     * Equal only to PersistentObjectBase instances with the same uid. equals and hashCode both use
+     * Equal only to PersistentObjectWithUid instances with the same uid. equals and hashCode both use
      * uid, so a null uid throws, and changing uid moves the object's hash.
      */
     public boolean equals(Object other) {
         if (this == other) return true;
-        if (!(other instanceof PersistentObjectBase) ) return false;
-        if (getUid().equals(((PersistentObjectBase) other).getUid()))
+        if (!(other instanceof PersistentObjectWithUid) ) return false;
+        if (getUid().equals(((PersistentObjectWithUid) other).getUid()))
             return true;
         return false;
     }

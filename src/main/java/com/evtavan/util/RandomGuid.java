@@ -1,0 +1,15 @@
+package com.evtavan.util;
+
+import java.util.UUID;
+
+/**
+ * A new random unique id, given by toString.
+ */
+public class RandomGuid {
+
+    private final String guid = UUID.randomUUID().toString();
+
+    public String toString() {
+        return guid;
+    }
+}
