@@ -429,6 +429,8 @@ public class HomeBase extends Home{
 
         if (getCount) {
             fullHQLStr = "select count(entityImpl) " + fullHQLStr;
+        } else {
+            fullHQLStr = "select entityImpl " + fullHQLStr;
         }
 
         Query query = PersistentObjectManager.currentSession().createQuery(fullHQLStr);
