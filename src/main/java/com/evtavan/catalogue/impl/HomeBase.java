@@ -232,7 +232,7 @@ public class HomeBase extends Home{
     {
         if(parentNode==null)
         {
-            createTreeNode(entityType);
+            return createTreeNode(entityType);
         }
         TreeNode result=createTreeNode(entityType);
         result.setParentTreeNode(parentNode);
