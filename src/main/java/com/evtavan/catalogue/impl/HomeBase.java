@@ -360,7 +360,7 @@ public class HomeBase extends Home{
                 } else {
                     allNodes = false;
                     hqlParams.add(new Object[]{"TREE_NODE_ID", attributeOperatorValue.getValue()});
-                    inBuffer.append("?");
+                    inBuffer.append(inBuffer.length() == 0 ? "?" : ",?");
                 }
             }
 
