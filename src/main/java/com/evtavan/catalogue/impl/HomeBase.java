@@ -422,7 +422,7 @@ public class HomeBase extends Home{
         if (orderByAttribute != null) {
             // the order-by attribute name is bound as the last query parameter
             hqlParams.add(new Object[]{"STRING", Value.convertFrom(orderByAttribute)});
-            fullHQLStr = fullHQLStr + ("".equals(whereStr) ? "" : " and ") + "entityImpl.uid = orderT.entity.uid" +
+            fullHQLStr = fullHQLStr + ("".equals(whereStr) ? " where " : " and ") + "entityImpl.uid = orderT.entity.uid" +
                     " and orderT.attribute.systemName = ?" +
                     " order by orderT.stringValue";
         }
