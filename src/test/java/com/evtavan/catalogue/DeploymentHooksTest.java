@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.evtavan.catalogue.impl.HomeBase;
 
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
@@ -19,7 +22,7 @@ public class DeploymentHooksTest {
 
     public static class ShopHome extends HomeBase {
         public Set getProductCardEntityTypes() {
-            return Collections.singleton("book");
+            return new HashSet(Arrays.asList(new String[] {"book", "dvd"}));
         }
     }
 
@@ -37,9 +40,18 @@ public class DeploymentHooksTest {
         assertEquals(Collections.singletonList(genres), home.getLookupTreeNodes());
         assertTrue(home.getTreeNodeEntityTypes(genres).isEmpty());
 
-        // a search over the whole catalogue keeps to the product-card types
+        // a search over the whole catalogue finds the products of every product-card type, and a
+        // filter that follows applies to all of them
         Entity book = home.createEntity("book");
+        Entity dvd = home.createEntity("dvd");
         home.createEntity("magazine");
-        assertEquals(Collections.singletonList(book), home.search(Value.convertFrom(root.getUid()), true));
+        Value rootUid = Value.convertFrom(root.getUid());
+        assertEquals(new HashSet(Arrays.asList(new Entity[] {book, dvd})), new HashSet(home.search(rootUid, true)));
+        AttributeOperatorValue wholeCatalogue = new AttributeOperatorValue();
+        wholeCatalogue.setValue(rootUid);
+        wholeCatalogue.setOperator("RECURSIVE_EQUALS");
+        Collection wholeCatalogueOnly = Collections.singleton(wholeCatalogue);
+        assertEquals(Collections.singletonList(dvd), home.search(wholeCatalogueOnly, null, Collections.singleton("dvd")));
+        assertEquals(Collections.singletonList(book), home.search(wholeCatalogueOnly, null, Collections.singleton("book")));
     }
 }

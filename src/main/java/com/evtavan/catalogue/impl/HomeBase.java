@@ -374,10 +374,11 @@ public class HomeBase extends Home{
                 {
                     String entityType = (String)iter2.next();
                     if (!"".equals(whereStr)) {
-                        whereStr = whereStr + " and ";
+                        whereStr = whereStr + " or ";
                     }
                     whereStr = whereStr + "entityImpl.entityType = '" + entityType + "'";
                 }
+                whereStr = "".equals(whereStr) ? "" : "(" + whereStr + ")";
             }
 
         }
