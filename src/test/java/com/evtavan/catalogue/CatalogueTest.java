@@ -139,12 +139,14 @@ public class CatalogueTest {
     public void storesValuesOfEveryTypeAcrossSessions() throws Exception {
         Entity product = home.createEntity("product");
         Date released = new Date(1000000000000L);
+        byte[] image = new byte[70000];
+        image[69999] = 7;
         product.setAttributeValue("title", Value.convertFrom("Solaris"));
         product.setAttributeValue("description", Value.convertFrom("A novel about a living ocean"));
         product.setAttributeValue("price", Value.convertFrom(new BigDecimal("12.5")));
         product.setAttributeValue("released", Value.convertFrom(released));
         product.setAttributeValue("available", Value.convertFrom(Boolean.TRUE));
-        product.setAttributeValue("image", Value.convertFrom(new byte[] {1, 2, 3}));
+        product.setAttributeValue("image", Value.convertFrom(image));
         product.setAttributeValue("category", Value.convertFrom(poetryUid));
         SortedMap keywords = new TreeMap();
         keywords.put(Long.valueOf(0), Value.convertFrom("ocean"));
@@ -158,7 +160,7 @@ public class CatalogueTest {
         assertEquals("12.5", loaded.getAttributeValue("price").toString());
         assertEquals(released.getTime(), loaded.getAttributeValue("released").asDate().getTime());
         assertEquals(Boolean.TRUE, loaded.getAttributeValue("available").asBoolean());
-        assertArrayEquals(new byte[] {1, 2, 3}, loaded.getAttributeValue("image").asBytes());
+        assertArrayEquals(image, loaded.getAttributeValue("image").asBytes());
         assertEquals(poetryUid, loaded.getAttributeValue("category").asString());
         assertEquals(keywords, loaded.getAttributeValues("keywords"));
 
