@@ -666,7 +666,7 @@ public class HomeBase extends Home{
             } else if ("DOUBLE".equals(attributeType)) {
                 query.setDouble(i, value.asDouble());
             } else if ("DATE_TIME".equals(attributeType)) {
-                query.setDate(i, value.asDate());
+                query.setTimestamp(i, value.asDate());
             } else if ("BOOL".equals(attributeType)) {
                 query.setBoolean(i, value.asBoolean());
             } else if ("TREE_NODE_ID".equals(attributeType)) {
