@@ -128,6 +128,8 @@ public class SearchTest {
                 titles(home.search(books(new AttributeOperatorValue[] {inBooks}), "title")));
         assertEquals(titles(new String[] {SOLARIS}),
                 titles(home.search(books(new AttributeOperatorValue[] {inBooks}), "title", 1, 1)));
+        assertEquals(titles(new String[] {LEAVES, SOLARIS}),
+                titles(home.search(books(new AttributeOperatorValue[] {}), "title")));
         assertEquals(titles(new String[] {SOLARIS}), titles(home.search(books(new AttributeOperatorValue[] {
                 inBooks, criterion("price", ">=", twenty)}))));
         assertEquals(Integer.valueOf(2), home.getCountOfSearchResult(books(new AttributeOperatorValue[] {inBooks})));

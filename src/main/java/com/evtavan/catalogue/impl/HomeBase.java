@@ -560,14 +560,14 @@ public class HomeBase extends Home{
         String whereStr = whereStr1 + ("".equals(whereStr2) ? "" : " and ") + whereStr2;
         String fullHQL = "from EntityImpl entityImpl" + ("".equals(fromStr) ? "" : ", ") + fromStr;
         if (orderByAttribute != null) {
-            fullHQL = fullHQL + ("".equals(fromStr) ? "" : ", ") + "AttributeValue orderT";
+            fullHQL = fullHQL + ", AttributeValue orderT";
         }
         fullHQL = fullHQL + ("".equals(whereStr) ? "" : " where ") + whereStr;
         // The order column follows the attribute's db type via getColumnName. Because orderT is an
         // inner join, entities without a value for that attribute are left out.
         if (orderByAttribute != null) {
             Attribute attribute = getHomeBaseInstance().getAttribute(entityType, orderByAttribute);
-            fullHQL = fullHQL + ("".equals(whereStr) ? "" : " and ") + "entityImpl.uid = orderT.entity.uid" +
+            fullHQL = fullHQL + ("".equals(whereStr) ? " where " : " and ") + "entityImpl.uid = orderT.entity.uid" +
                     " and orderT.attribute.uid = '" + attribute.getUid() + "'" +
                     " order by orderT." + getColumnName(attribute.getDbType());
         }
