@@ -119,13 +119,13 @@ public class Value {
 		Value other = (Value) o;
 		if (value == other.value)
 			return true;
-		if (value.equals(other.value))
+		if (value != null && value.equals(other.value))
 			return true;
 		return false;
 	}
 
 	public int hashCode() {
-		return value.hashCode();
+		return value == null ? 0 : value.hashCode();
 	}
 
 	public String toString() {

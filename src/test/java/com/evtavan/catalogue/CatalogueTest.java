@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.SortedMap;
@@ -163,6 +164,10 @@ public class CatalogueTest {
         assertArrayEquals(image, loaded.getAttributeValue("image").asBytes());
         assertEquals(poetryUid, loaded.getAttributeValue("category").asString());
         assertEquals(keywords, loaded.getAttributeValues("keywords"));
+        // a Value made from null is unequal to a stored one, and a hash set takes it
+        Value none = Value.convertFrom((String) null);
+        assertFalse(none.equals(loaded.getAttributeValue("title")));
+        assertEquals(1, new HashSet(Arrays.asList(new Value[] {none, Value.convertFrom((Date) null)})).size());
 
         Date modified = loaded.getAttributeValue("modifiedDt").asDate();
         Thread.sleep(20);
