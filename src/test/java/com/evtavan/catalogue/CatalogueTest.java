@@ -239,6 +239,12 @@ public class CatalogueTest {
         assertTrue(poetry.isDescendOf(root));
         assertFalse(books.isDescendOf(poetry));
         assertFalse(root.isDescendOf(root));
+
+        // a node moved to another parent leaves the children of the old one
+        TreeNode moved = home.createTreeNode("node", poetry);
+        moved.setParentTreeNode(sciFi);
+        assertTrue(poetry.getChildTreeNodes().isEmpty());
+        assertEquals(Arrays.asList(new TreeNode[] {moved}), sciFi.getChildTreeNodes());
     }
 
     @Test

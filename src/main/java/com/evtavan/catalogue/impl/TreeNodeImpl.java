@@ -46,10 +46,12 @@ public class TreeNodeImpl extends EntityImpl implements TreeNode{
     }
 
     /**
-     * The child joins the parent's set before its own pointer is set, so both sides of the link
-     * agree. A null parent only clears the pointer.
+     * The child leaves its old parent's set and joins the new parent's before its own pointer is
+     * set, so both sides of the link agree. A null parent leaves the node with no parent.
      */
     public void setParentTreeNode(TreeNode parenttreeNode) {
+        if(getHiberParentTreeNode()!=null)
+            getHiberParentTreeNode().getHiberChildTreeNodes().remove(this);
         if(parenttreeNode!=null)
             ((TreeNodeImpl)parenttreeNode).getHiberChildTreeNodes().add(this);
         setHiberParentTreeNode(parenttreeNode);
