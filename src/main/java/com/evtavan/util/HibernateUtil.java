@@ -213,9 +213,12 @@ public class HibernateUtil {
          * @throws org.hibernate.HibernateException
          */
         protected void close() {
-            // Uncommitted changes are discarded on close.
-            rollback();
-            session.close();
+            // Uncommitted changes are discarded on close; the session is closed even when that fails.
+            try {
+                rollback();
+            } finally {
+                session.close();
+            }
         }
     }
 }

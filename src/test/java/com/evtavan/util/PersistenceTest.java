@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.evtavan.catalogue.TreeNode;
 import com.evtavan.catalogue.impl.EntityImpl;
@@ -18,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 
+import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.hibernate.connection.ConnectionProvider;
 import org.junit.After;
@@ -98,6 +100,22 @@ public class PersistenceTest {
         assertNull(next.get(EntityImpl.class, unfinished.getUid()));
 
         HibernateUtil.closeSession();
+
+        // the connection drops: the commit fails, no new transaction can begin, and close still
+        // closes the session
+        Session broken = HibernateUtil.currentSession();
+        broken.connection().getMetaData().getConnection().close();
+        try {
+            HibernateUtil.commitTransaction();
+            fail("a commit on a dropped connection must fail");
+        } catch (HibernateException expected) {
+        }
+        try {
+            HibernateUtil.closeSession();
+            fail("no new transaction can begin on a dropped connection");
+        } catch (HibernateException expected) {
+        }
+        assertFalse(broken.isOpen());
         HibernateUtil.closeAll();
         assertTrue(HibernateUtil.sessionFactory.isClosed());
     }
