@@ -399,7 +399,9 @@ public class EntityImpl extends PersistentObjectWithDefaultGeneratedUid implemen
 			Iterator iter = attributeValueCollection.iterator();
 			while (iter.hasNext()) {
 				AttributeValueBase element = (AttributeValueBase) iter.next();
+				// Flushed as in setAttributeValues, so old rows go before the new ones are written.
 				PersistentObjectManager.delete(element);
+				PersistentObjectManager.currentSession().flush();
 			}
 		}
 		
