@@ -460,7 +460,8 @@ public class HomeBase extends Home{
 
     public Integer getCountOfSearchResult(Collection criteriaCollection) {
         List list = search(criteriaCollection, null, true, false, 0, 0);
-        return (Integer)list.get(0);
+        // An empty criteria collection finds nothing (the search returns null), so it counts 0.
+        return list == null ? new Integer(0) : (Integer)list.get(0);
     }
 
     private List search(Collection criteriaCollection, String orderByAttribute, boolean getCount, boolean pagination, int firstRow, int maximumRowNumber) {
