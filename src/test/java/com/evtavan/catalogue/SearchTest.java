@@ -133,6 +133,7 @@ public class SearchTest {
         assertEquals(titles(new String[] {SOLARIS}), titles(home.search(books(new AttributeOperatorValue[] {
                 inBooks, criterion("price", ">=", twenty)}))));
         assertEquals(Integer.valueOf(2), home.getCountOfSearchResult(books(new AttributeOperatorValue[] {inBooks})));
+        assertEquals(Integer.valueOf(2), home.getCountOfSearchResult(books(new AttributeOperatorValue[] {})));
     }
 
     @Test

@@ -559,6 +559,11 @@ public class HomeBase extends Home{
         }
         i++;
         String whereStr = whereStr1 + ("".equals(whereStr2) ? "" : " and ") + whereStr2;
+        // With no criteria, no attribute ties the rows to the entity type, so the type does.
+        if ("".equals(whereStr)) {
+            whereStr = "entityImpl.entityType = ?";
+            hqlParams.add(new Object[] {"STRING", Value.convertFrom(entityType)});
+        }
         String fullHQL = "from EntityImpl entityImpl" + ("".equals(fromStr) ? "" : ", ") + fromStr;
         if (orderByAttribute != null) {
             fullHQL = fullHQL + ", AttributeValue orderT";
