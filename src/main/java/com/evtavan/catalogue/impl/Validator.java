@@ -70,16 +70,16 @@ public abstract class Validator {
             // Only the first value, the one with the lowest sort-order key, is checked.
             Value value = (Value)values.values().iterator().next();
 
-            Collection c1 = new LinkedList();
-            c1.add(new AttributeOperatorValue(attribute.getSystemName(), value));
-            Collection c2 = new LinkedList();
-            c2.add(new EntityTypeCriteria(
+            Collection criteria = new LinkedList();
+            criteria.add(new AttributeOperatorValue(attribute.getSystemName(), value));
+            Collection criteriaCollection = new LinkedList();
+            criteriaCollection.add(new EntityTypeCriteria(
                     attribute.getEntityType(),
-                    c1
+                    criteria
             )
             );
             // Finds entities of the attribute's entity type whose attribute equals this value.
-            Collection collection = Home.getInstance().search(c2);
+            Collection collection = Home.getInstance().search(criteriaCollection);
             if(collection.size()>0)
             {
                 // Only the first hit is compared. If it is the entity being validated, re-saving
