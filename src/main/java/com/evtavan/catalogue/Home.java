@@ -89,19 +89,19 @@ public abstract class Home {
 	/**
 	 * Создаёт узел дерева каталога без родителя.
 	 * 
-	 * @param name
+	 * @param entityType
 	 * @return
 	 */
-	public abstract TreeNode createTreeNode(String name);
+	public abstract TreeNode createTreeNode(String entityType);
 
 	/**
 	 * Создаёт узел дерева каталога с заданным родителем.
 	 * 
-	 * @param name
+	 * @param entityType
 	 * @param parent
 	 * @return
 	 */
-	public abstract TreeNode createTreeNode(String name, TreeNode parent);
+	public abstract TreeNode createTreeNode(String entityType, TreeNode parent);
 
 	/**
 	 * Возвращает корневой узел дерева каталога.
