@@ -263,7 +263,7 @@ public class EntityImpl extends PersistentObjectWithDefaultGeneratedUid implemen
 				AttributeValueBase element = (AttributeValueBase) iter.next();
 				Value v = fromAttributeValue(attribute, element);
 				if (v!=Value.NULL) {
-					result.put(element.getValueIndex(), fromAttributeValue(attribute, element));
+					result.put(element.getValueIndex(), v);
 				}
 			}
 		}

@@ -70,7 +70,7 @@ public class HomeBase extends Home{
             finally
             {
                 // The stream is closed even if loading fails.
-                stream.close();;
+                stream.close();
             }
             className=props.getProperty(Home.class.getName());
         }
@@ -253,7 +253,7 @@ public class HomeBase extends Home{
         if (roots.size() == 0) {
             return null;
         } else {
-            return (TreeNode)getRootNodes().get(0);
+            return (TreeNode)roots.get(0);
         }
     }
 
